@@ -18,10 +18,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Clock;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -40,23 +50,54 @@ public class WebService implements HttpHandler {
             "Address", "Phone", "Latitude", "Longitude", "FacebookURL", "TwitterURL", "InstagramURL", "YouTubeURL",
             "Website", "ExternalMenuUrl", "CateringMenuRestaurantID", "CateringExternalMenuUrl"};
 
+    /** Methods whose reply carries the order's total in the x-Total header. */
+    static final List<String> ORDER_METHODS = Arrays.asList("UpdateOrder", "AddOrderItem", "GetOrder", "DeleteOrderItem",
+            "UpdateQuantity", "AddTip", "AddOrderCoupon", "SubmitOrderForResponse", "SetUsual");
+
+    static final String[] ADDRESS_FIELDS = {"Address1", "Address2", "City", "State", "ZipCode", "LocationType"};
+    static final String[] HALVES = {"Whole", "Whole", "Left Half", "Right Half"};
+
+    static final ZoneId CHICAGO = ZoneId.of("America/Chicago");
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MM/dd/yyyy", Locale.US);
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("MM/dd/yyyy h:mm a", Locale.US);
+    static final long QUARTER_HOUR = 15 * 60 * 1000;
+
     static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s.]+");
 
     private final HttpServer server;
     private final String path;
+    private final String photos;
     private final JSONObject data;
     private final Clock clock;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<Integer, JSONArray> feedback = new HashMap<>();
+    private int lastId;
 
     /** What the service keeps for one user. */
     static class Account {
         final JSONObject registration;
+        final Map<Integer, Order> orders = new HashMap<>();
+        final Set<Integer> acceptedTerms = new HashSet<>();
+        JSONObject address;
 
         Account(JSONObject registration) {
             this.registration = registration;
         }
+
+        Order order(int restaurantId) {
+            return orders.computeIfAbsent(restaurantId, id -> new Order());
+        }
+    }
+
+    /** A user's current order at one restaurant. */
+    static class Order {
+        int type;
+        String time = "";
+        boolean asap = true;
+        JSONArray items = new JSONArray();
+        double tip;
+        String couponResult = "";
     }
 
     /** An error the user must see: the reply is {"Message": ...}. */
@@ -79,6 +120,7 @@ public class WebService implements HttpHandler {
         this.data = data;
         this.clock = clock;
         this.path = base.getPath();
+        this.photos = "http://" + base.getAuthority() + path + "/photos/";
         JSONArray users = data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             accounts.put(users.getJSONObject(i).getString("EmailAddress").toLowerCase(), new Account(users.getJSONObject(i)));
@@ -97,6 +139,13 @@ public class WebService implements HttpHandler {
         try {
             exchange.getResponseHeaders().set("Connection", "close");
             String method = exchange.getRequestURI().getPath().substring(path.length() + 1);
+            if (method.startsWith("photos/")) {
+                byte[] photo = Files.readAllBytes(Paths.get("stubs/photo.png"));
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, photo.length);
+                exchange.getResponseBody().write(photo);
+                return;
+            }
             Account account = sessions.get(exchange.getRequestHeaders().getFirst("x-UserToken"));
             if (USER_METHODS.contains(method) && account == null) {
                 exchange.sendResponseHeaders(403, -1);
@@ -111,6 +160,10 @@ public class WebService implements HttpHandler {
                     return;
                 }
                 reply = new JSONObject().put("d", d);
+                if (ORDER_METHODS.contains(method)) {
+                    JSONObject order = orderReply(known(request), account.order(request.optInt("RestaurantID")));
+                    exchange.getResponseHeaders().set("x-Total", String.format(Locale.US, "%.2f", total(order)));
+                }
             } catch (Refused e) {
                 reply = new JSONObject().put("Message", e.getMessage());
             }
@@ -136,6 +189,26 @@ public class WebService implements HttpHandler {
                 return getRestaurants(request.optInt("AppID"));
             case "SubmitFeedback":
                 return new JSONArray().put(submitFeedback(request));
+            case "GetMenuOptions":
+                return new JSONArray().put(getMenuOptions(known(request)));
+            case "UpdateOrder":
+                return updateOrder(known(request), account.order(request.optInt("RestaurantID")), request.optJSONObject("Update"));
+            case "GetDeliveryInfo":
+                return new JSONArray().put(account.address != null ? account.address
+                        : new JSONObject("{Address1:'', Address2:'', City:'', State:'', ZipCode:'', LocationType:1}"));
+            case "UpdateDeliveryInfo":
+                return new JSONArray().put(updateDeliveryInfo(known(request), account, request.optJSONObject("NewInfo")));
+            case "GetMenu":
+                return new JSONArray().put(getMenu(known(request)));
+            case "GetMenuItemForRestaurant":
+                return new JSONArray().put(getMenuItem(known(request), account, request.optInt("MenuItemID")));
+            case "AcceptTOS":
+                account.acceptedTerms.add(known(request).getInt("RestaurantID"));
+                return new JSONArray().put(true);
+            case "AddOrderItem":
+                return addOrderItem(known(request), account, request.optJSONObject("Item"));
+            case "GetUpsell":
+                return getUpsell(known(request));
             default:
                 return null;
         }
@@ -195,6 +268,257 @@ public class WebService implements HttpHandler {
         }
         feedback.get(id).put(new JSONObject().put("Comment", comment).put("Source", request.optString("Source")));
         return true;
+    }
+
+    private JSONObject getMenuOptions(JSONObject restaurant) throws JSONException {
+        int types = restaurant.optInt("AcceptedTypes");
+        return new JSONObject()
+                .put("AcceptedTypes", types)
+                .put("MinOrderTime", restaurant.optInt("MinOrderTime"))
+                .put("MinDeliveryTime", restaurant.optInt("MinDeliveryTime"))
+                .put("AvailableDays", new JSONObject()
+                        .put("Carryout", days(restaurant, restaurant.optInt("MinOrderTime")))
+                        .put("Delivery", (types & 1) == 1 ? days(restaurant, restaurant.optInt("MinDeliveryTime")) : new JSONObject()));
+    }
+
+    /**
+     * The opening hours of today and the next six days, by "MM/dd/yyyy": each day's window starts
+     * at its opening or at the first quarter hour after now plus the minimum time, whichever is
+     * later. Today's window is the ASAP one; a day with no time left is left out.
+     */
+    private JSONObject days(JSONObject restaurant, int minimumMinutes) throws JSONException {
+        JSONObject hours = restaurant.getJSONObject("Hours");
+        ZonedDateTime now = ZonedDateTime.now(clock.withZone(CHICAGO));
+        long earliest = (now.toInstant().toEpochMilli() + minimumMinutes * 60000L + QUARTER_HOUR - 1) / QUARTER_HOUR * QUARTER_HOUR;
+        JSONObject days = new JSONObject();
+        for (int day = 0; day < 7; day++) {
+            LocalDate date = now.toLocalDate().plusDays(day);
+            if (hours.getJSONArray("ClosedOn").toString().contains(date.getDayOfWeek().name())) {
+                continue;
+            }
+            long open = at(date, hours.getString("Open"));
+            long close = at(date, hours.getString("Close"));
+            long start = Math.max(open, earliest);
+            if (start <= close) {
+                days.put(date.format(DAY), new JSONArray().put(new JSONObject()
+                        .put("StartTime", "/Date(" + start + ")/")
+                        .put("EndTime", "/Date(" + close + ")/")
+                        .put("ASAP", day == 0)));
+            }
+        }
+        return days;
+    }
+
+    private static long at(LocalDate date, String time) {
+        return date.atTime(LocalTime.parse(time)).atZone(CHICAGO).toInstant().toEpochMilli();
+    }
+
+    /** Sets the order's type and time: a time on a quarter hour inside one of the type's windows. */
+    private JSONArray updateOrder(JSONObject restaurant, Order order, JSONObject update) throws JSONException {
+        int type = update.optInt("Type");
+        int bit = type == 1 ? 1 : type == 2 ? 2 : type == 4 ? 8 : 0;
+        if (type != 0 && (bit == 0 || (restaurant.optInt("AcceptedTypes") & bit) == 0)) {
+            throw new Refused("That order type is not available here.");
+        }
+        long time;
+        try {
+            time = LocalDateTime.parse(update.optString("SelectedTime"), TIME).atZone(CHICAGO).toInstant().toEpochMilli();
+        } catch (DateTimeParseException e) {
+            throw new Refused("Please choose a time.");
+        }
+        JSONObject days = days(restaurant, restaurant.optInt(type == 1 ? "MinDeliveryTime" : "MinOrderTime"));
+        boolean available = false;
+        for (int i = 0; days.names() != null && i < days.names().length(); i++) {
+            JSONObject window = days.getJSONArray(days.names().getString(i)).getJSONObject(0);
+            long start = Long.parseLong(window.getString("StartTime").replaceAll("\\D", ""));
+            long end = Long.parseLong(window.getString("EndTime").replaceAll("\\D", ""));
+            available |= time >= start && time <= end && (time - start) % QUARTER_HOUR == 0;
+        }
+        if (!available) {
+            throw new Refused("That time is no longer available. Please choose another.");
+        }
+        order.type = type;
+        order.time = update.optString("SelectedTime");
+        order.asap = update.optBoolean("ASAP");
+        return new JSONArray().put(true).put(restaurant.getJSONObject("Notices").optString(String.valueOf(type)));
+    }
+
+    /** Keeps the address when it is complete and the restaurant delivers to its zip code. */
+    private boolean updateDeliveryInfo(JSONObject restaurant, Account account, JSONObject info) throws JSONException {
+        for (String field : new String[] {"Address1", "City", "State", "ZipCode"}) {
+            if (info == null || info.optString(field).trim().isEmpty()) {
+                return false;
+            }
+        }
+        if (!restaurant.getJSONArray("DeliveryZips").toString().contains("\"" + info.optString("ZipCode").trim() + "\"")) {
+            return false;
+        }
+        account.address = new JSONObject(info, ADDRESS_FIELDS);
+        return true;
+    }
+
+    private JSONObject getMenu(JSONObject restaurant) throws JSONException {
+        JSONObject menu = restaurant.getJSONObject("Menu");
+        JSONArray categories = new JSONArray();
+        for (int i = 0; i < menu.getJSONArray("MenuCategories").length(); i++) {
+            JSONObject category = menu.getJSONArray("MenuCategories").getJSONObject(i);
+            categories.put(new JSONObject(category, new String[] {"CategoryID", "CategoryName", "Description"})
+                    .put("Photo", category.opt("Photo"))
+                    .put("ThumbnailUrl", photo(category)));
+        }
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < menu.getJSONArray("MenuItems").length(); i++) {
+            if (!menu.getJSONArray("MenuItems").getJSONObject(i).has("SubItemOf")) {
+                items.put(summary(restaurant, menu.getJSONArray("MenuItems").getJSONObject(i)));
+            }
+        }
+        return new JSONObject().put("MenuCategories", categories).put("MenuItems", items);
+    }
+
+    private String photo(JSONObject entry) {
+        return entry.isNull("Photo") ? "" : photos + entry.optString("Photo");
+    }
+
+    /** A menu item as the menu lists it, with its sub items. */
+    private JSONObject summary(JSONObject restaurant, JSONObject item) throws JSONException {
+        JSONArray subItems = new JSONArray();
+        JSONArray items = restaurant.getJSONObject("Menu").getJSONArray("MenuItems");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).optInt("SubItemOf") == item.getInt("MenuItemID")) {
+                subItems.put(new JSONObject(items.getJSONObject(i), new String[] {"MenuItemID", "ItemName", "Price"}));
+            }
+        }
+        return new JSONObject(item, new String[] {"MenuItemID", "CategoryID", "ItemName", "Description", "Price", "Pungency"})
+                .put("HidePrice", item.optBoolean("HidePrice"))
+                .put("Photo", item.opt("Photo"))
+                .put("ThumbnailUrl", photo(item))
+                .put("SubItems", subItems);
+    }
+
+    private JSONObject menuItem(JSONObject restaurant, int id) throws JSONException {
+        JSONArray items = restaurant.getJSONObject("Menu").getJSONArray("MenuItems");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getInt("MenuItemID") == id) {
+                return items.getJSONObject(i);
+            }
+        }
+        throw new Refused("That menu item is not available.");
+    }
+
+    private static boolean restricted(JSONObject restaurant, JSONObject item, Account account) throws JSONException {
+        return item.optBoolean("AgeRestricted") && (account == null || !account.acceptedTerms.contains(restaurant.getInt("RestaurantID")));
+    }
+
+    private JSONObject getMenuItem(JSONObject restaurant, Account account, int id) throws JSONException {
+        JSONObject item = menuItem(restaurant, id);
+        JSONObject reply = new JSONObject(item, new String[] {"MenuItemID", "ItemName", "Description", "Price", "OptionGroups"})
+                .put("Photo", item.opt("Photo"))
+                .put("ImageUrl", photo(item))
+                .put("HideNameField", item.optBoolean("HideNameField"));
+        if (restricted(restaurant, item, account)) {
+            reply.put("AgeRestrictedTOSUrl", restaurant.getString("TermsUrl"));
+        }
+        return reply;
+    }
+
+    /** Adds a line priced from the menu: the item, and each option with its half for a pizza. */
+    private JSONArray addOrderItem(JSONObject restaurant, Account account, JSONObject item) throws JSONException {
+        JSONObject menuItem = menuItem(restaurant, item.optInt("ItemID"));
+        if (restricted(restaurant, menuItem, account)) {
+            throw new Refused("Please accept the terms for this item first.");
+        }
+        String name = menuItem.getString("ItemName");
+        if (!item.optString("Name").trim().isEmpty()) {
+            name += " for " + item.optString("Name").trim();
+        }
+        if (!item.optString("Note").trim().isEmpty()) {
+            name += " (" + item.optString("Note").trim() + ")";
+        }
+        JSONArray options = new JSONArray();
+        JSONArray chosen = item.optJSONArray("Options") != null ? item.optJSONArray("Options") : new JSONArray();
+        for (int i = 0; i < chosen.length(); i++) {
+            JSONObject option = option(menuItem, chosen.getJSONObject(i).optInt("ItemOption"));
+            String displayName = option.getString("OptionName");
+            if (option.optBoolean("Pizza")) {
+                displayName += " (" + HALVES[Math.min(Math.max(chosen.getJSONObject(i).optInt("PizzaStatus"), 0), 3)] + ")";
+            }
+            options.put(new JSONObject().put("DisplayName", displayName)
+                    .put("Quantity", Math.max(1, chosen.getJSONObject(i).optInt("Quantity")))
+                    .put("UnitPrice", option.optDouble("Price")));
+        }
+        Order order = account.order(restaurant.getInt("RestaurantID"));
+        order.items.put(new JSONObject().put("OrderItemID", ++lastId).put("ItemName", name)
+                .put("Quantity", Math.max(1, item.optInt("Quantity"))).put("UnitPrice", menuItem.optDouble("Price"))
+                .put("IsCoupon", false).put("Options", options));
+        return new JSONArray().put(orderReply(restaurant, order));
+    }
+
+    private static JSONObject option(JSONObject menuItem, int id) throws JSONException {
+        JSONArray groups = menuItem.getJSONArray("OptionGroups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray options = groups.getJSONObject(i).getJSONArray("ItemOptions");
+            for (int n = 0; n < options.length(); n++) {
+                if (options.getJSONObject(n).getInt("ItemOptionID") == id) {
+                    return options.getJSONObject(n);
+                }
+            }
+        }
+        throw new Refused("That option is not available.");
+    }
+
+    /** The order with its totals: tax on the subtotal, the delivery charge for a delivery. */
+    private static JSONObject orderReply(JSONObject restaurant, Order order) throws JSONException {
+        double subTotal = 0;
+        boolean hasItems = false;
+        for (int i = 0; i < order.items.length(); i++) {
+            JSONObject line = order.items.getJSONObject(i);
+            double unit = line.getDouble("UnitPrice");
+            for (int n = 0; n < line.getJSONArray("Options").length(); n++) {
+                JSONObject option = line.getJSONArray("Options").getJSONObject(n);
+                unit += option.getInt("Quantity") * option.getDouble("UnitPrice");
+            }
+            subTotal += line.getInt("Quantity") * unit;
+            hasItems |= !line.getBoolean("IsCoupon");
+        }
+        subTotal = cents(subTotal);
+        double minimum = restaurant.optDouble("MinimumOrder", 0);
+        String error = !hasItems ? "Your order is empty." : subTotal < minimum
+                ? String.format(Locale.US, "The minimum order is $%.2f.", minimum) : "";
+        return new JSONObject()
+                .put("Items", order.items)
+                .put("SubTotal", subTotal)
+                .put("DeliveryCharge", order.type == 1 ? restaurant.optDouble("DeliveryCharge", 0) : 0)
+                .put("Tax", cents(Math.max(0, subTotal) * restaurant.optDouble("TaxRate", 0)))
+                .put("Tip", order.tip)
+                .put("IsValid", error.isEmpty())
+                .put("ValidationError", error)
+                .put("CouponResultText", order.couponResult)
+                .put("MenuSettings", new JSONObject().put("AcceptTip", restaurant.optBoolean("AcceptTip")));
+    }
+
+    private static double total(JSONObject order) {
+        return cents(order.optDouble("SubTotal") + order.optDouble("DeliveryCharge") + order.optDouble("Tax") + order.optDouble("Tip"));
+    }
+
+    private static double cents(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    private JSONArray getUpsell(JSONObject restaurant) throws JSONException {
+        JSONArray reply = new JSONArray();
+        for (int i = 0; i < restaurant.getJSONArray("Upsell").length(); i++) {
+            reply.put(summary(restaurant, menuItem(restaurant, restaurant.getJSONArray("Upsell").getInt(i))));
+        }
+        return reply;
+    }
+
+    /** The restaurant that the request names: a Message for one this service doesn't know. */
+    private JSONObject known(JSONObject request) throws JSONException {
+        JSONObject restaurant = restaurant(request);
+        if (restaurant == null) {
+            throw new Refused("That restaurant is not available.");
+        }
+        return restaurant;
     }
 
     /** The restaurant that the request's RestaurantID names, or null. */

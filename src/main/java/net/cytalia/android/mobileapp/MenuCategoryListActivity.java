@@ -165,7 +165,7 @@ public class MenuCategoryListActivity extends ListActivity {
 			// still carry the visibility of another category.
 			if (mNoPhotos)
 				holder.flImage.setVisibility(View.GONE);
-			else if (!menuCategory.optString("Photo").equals("")) {
+			else if (!menuCategory.optString("Photo").equals("null")) {
 				holder.flImage.setVisibility(View.VISIBLE);
 				Picasso.with(getContext()).load(menuCategory.optString("ThumbnailUrl")).resize(50, 50).centerCrop().error(R.drawable.noimage).into(holder.imgMenuItem);
 			}

@@ -85,12 +85,13 @@ public class QtyPicker extends LinearLayout {
 	}
 	
 	/**
-	 * Sets the pizza status to the passed index
+	 * Shows the passed pizza status, the value getPizzaStatus gives: its position plus one. The 0
+	 * of a new option shows the first position.
 	 * @param pizzaStatus
 	 */
 	public void setPizzaStatus(int pizzaStatus) {
 		if(isToppingMode()) {
-			cmbPizza.setSelection(pizzaStatus);
+			cmbPizza.setSelection(Math.max(pizzaStatus - 1, 0));
 		}
 	}
 	
