@@ -22,6 +22,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.YearMonth;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -55,6 +56,9 @@ public class WebService implements HttpHandler {
             "UpdateQuantity", "AddTip", "AddOrderCoupon", "SubmitOrderForResponse", "SetUsual");
 
     static final String[] ADDRESS_FIELDS = {"Address1", "Address2", "City", "State", "ZipCode", "LocationType"};
+    static final String[] CONTACT_FIELDS = {"Name", "Phone", "EmailAddress", "Notes"};
+    static final String[] BILLING_FIELDS = {"BillingName", "BillingAddress", "BillingZip"};
+    static final String[] MENU_SETTINGS = {"AcceptedPayment", "PaymentMethodString", "PostSubmitMsg", "HyperlinkURL", "HyperlinkText"};
     static final String[] HALVES = {"Whole", "Whole", "Left Half", "Right Half"};
 
     static final ZoneId CHICAGO = ZoneId.of("America/Chicago");
@@ -72,17 +76,25 @@ public class WebService implements HttpHandler {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Account> sessions = new HashMap<>();
     private final Map<Integer, JSONArray> feedback = new HashMap<>();
+    private final Map<String, Account> cards = new HashMap<>();
+    private final Map<String, Double> giftCards = new HashMap<>();
     private int lastId;
+    private int lastOrderNumber = 1000;
 
     /** What the service keeps for one user. */
     static class Account {
         final JSONObject registration;
         final Map<Integer, Order> orders = new HashMap<>();
         final Set<Integer> acceptedTerms = new HashSet<>();
+        final Map<Integer, JSONArray> usuals = new HashMap<>();
         JSONObject address;
+        JSONObject contact;
+        JSONObject billing = new JSONObject();
 
-        Account(JSONObject registration) {
+        Account(JSONObject registration) throws JSONException {
             this.registration = registration;
+            contact = new JSONObject(registration, new String[] {"Phone", "EmailAddress"})
+                    .put("Name", registration.optString("FName") + " " + registration.optString("LName"));
         }
 
         Order order(int restaurantId) {
@@ -124,6 +136,10 @@ public class WebService implements HttpHandler {
         JSONArray users = data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
             accounts.put(users.getJSONObject(i).getString("EmailAddress").toLowerCase(), new Account(users.getJSONObject(i)));
+        }
+        JSONArray cards = data.getJSONArray("giftCards");
+        for (int i = 0; i < cards.length(); i++) {
+            giftCards.put(cards.getJSONObject(i).getString("Number"), cards.getJSONObject(i).getDouble("Balance"));
         }
         server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
         server.createContext(path + "/", this);
@@ -209,6 +225,24 @@ public class WebService implements HttpHandler {
                 return addOrderItem(known(request), account, request.optJSONObject("Item"));
             case "GetUpsell":
                 return getUpsell(known(request));
+            case "GetOrder":
+                return new JSONArray().put(orderReply(known(request), account.order(request.optInt("RestaurantID"))));
+            case "DeleteOrderItem":
+            case "UpdateQuantity":
+                return changeLine(known(request), account.order(request.optInt("RestaurantID")), request);
+            case "AddTip":
+                return addTip(known(request), account.order(request.optInt("RestaurantID")), request.optString("TipAmount"));
+            case "AddOrderCoupon":
+                return addOrderCoupon(known(request), account.order(request.optInt("RestaurantID")), request.optString("CouponCode").trim());
+            case "GetSubmitInfo":
+                return new JSONArray().put(getSubmitInfo(known(request), account));
+            case "SubmitOrderForResponse":
+                return new JSONArray().put(submitOrder(known(request), account, request.optJSONObject("Order")));
+            case "GetUsuals":
+                return usuals(account, known(request).getInt("RestaurantID"));
+            case "SetUsual":
+            case "DeleteUsual":
+                return changeUsual(method, account, known(request).getInt("RestaurantID"), request.optJSONObject("Usual"));
             default:
                 return null;
         }
@@ -468,21 +502,9 @@ public class WebService implements HttpHandler {
 
     /** The order with its totals: tax on the subtotal, the delivery charge for a delivery. */
     private static JSONObject orderReply(JSONObject restaurant, Order order) throws JSONException {
-        double subTotal = 0;
-        boolean hasItems = false;
-        for (int i = 0; i < order.items.length(); i++) {
-            JSONObject line = order.items.getJSONObject(i);
-            double unit = line.getDouble("UnitPrice");
-            for (int n = 0; n < line.getJSONArray("Options").length(); n++) {
-                JSONObject option = line.getJSONArray("Options").getJSONObject(n);
-                unit += option.getInt("Quantity") * option.getDouble("UnitPrice");
-            }
-            subTotal += line.getInt("Quantity") * unit;
-            hasItems |= !line.getBoolean("IsCoupon");
-        }
-        subTotal = cents(subTotal);
+        double subTotal = subTotal(order, true);
         double minimum = restaurant.optDouble("MinimumOrder", 0);
-        String error = !hasItems ? "Your order is empty." : subTotal < minimum
+        String error = count(order.items) == 0 ? "Your order is empty." : subTotal < minimum
                 ? String.format(Locale.US, "The minimum order is $%.2f.", minimum) : "";
         return new JSONObject()
                 .put("Items", order.items)
@@ -494,6 +516,32 @@ public class WebService implements HttpHandler {
                 .put("ValidationError", error)
                 .put("CouponResultText", order.couponResult)
                 .put("MenuSettings", new JSONObject().put("AcceptTip", restaurant.optBoolean("AcceptTip")));
+    }
+
+    /** Each line's quantity times its price with its options, with or without the coupon lines. */
+    private static double subTotal(Order order, boolean withCoupons) throws JSONException {
+        double subTotal = 0;
+        for (int i = 0; i < order.items.length(); i++) {
+            JSONObject line = order.items.getJSONObject(i);
+            if (withCoupons || !line.getBoolean("IsCoupon")) {
+                double unit = line.getDouble("UnitPrice");
+                for (int n = 0; n < line.getJSONArray("Options").length(); n++) {
+                    JSONObject option = line.getJSONArray("Options").getJSONObject(n);
+                    unit += option.getInt("Quantity") * option.getDouble("UnitPrice");
+                }
+                subTotal += line.getInt("Quantity") * unit;
+            }
+        }
+        return cents(subTotal);
+    }
+
+    /** How many items the lines hold, coupons aside. */
+    private static int count(JSONArray items) throws JSONException {
+        int count = 0;
+        for (int i = 0; i < items.length(); i++) {
+            count += items.getJSONObject(i).getBoolean("IsCoupon") ? 0 : items.getJSONObject(i).getInt("Quantity");
+        }
+        return count;
     }
 
     private static double total(JSONObject order) {
@@ -510,6 +558,185 @@ public class WebService implements HttpHandler {
             reply.put(summary(restaurant, menuItem(restaurant, restaurant.getJSONArray("Upsell").getInt(i))));
         }
         return reply;
+    }
+
+    /** DeleteOrderItem removes a line, UpdateQuantity sets its quantity. */
+    private static JSONArray changeLine(JSONObject restaurant, Order order, JSONObject request) throws JSONException {
+        JSONObject update = request.optJSONObject("UpdateItem");
+        int id = update != null ? update.optInt("OrderItemID") : request.optInt("OrderItemID");
+        for (int i = 0; i < order.items.length(); i++) {
+            if (order.items.getJSONObject(i).getInt("OrderItemID") == id) {
+                if (update == null) {
+                    order.items.remove(i);
+                } else {
+                    order.items.getJSONObject(i).put("Quantity", Math.max(1, update.optInt("Quantity")));
+                }
+                break;
+            }
+        }
+        return new JSONArray().put(orderReply(restaurant, order));
+    }
+
+    private static JSONArray addTip(JSONObject restaurant, Order order, String amount) throws JSONException {
+        if (!restaurant.optBoolean("AcceptTip")) {
+            throw new Refused("This restaurant does not take tips.");
+        }
+        try {
+            order.tip = Math.max(0, cents(Double.parseDouble(amount)));
+        } catch (NumberFormatException e) {
+            throw new Refused("Please enter the tip as an amount.");
+        }
+        return new JSONArray().put(orderReply(restaurant, order));
+    }
+
+    /** Adds one coupon line when the code is known, not on the order yet and its minimum is met. */
+    private JSONArray addOrderCoupon(JSONObject restaurant, Order order, String code) throws JSONException {
+        JSONObject coupon = null;
+        for (int i = 0; i < data.getJSONArray("coupons").length(); i++) {
+            if (data.getJSONArray("coupons").getJSONObject(i).getString("Code").equalsIgnoreCase(code)) {
+                coupon = data.getJSONArray("coupons").getJSONObject(i);
+            }
+        }
+        String name = coupon == null ? "" : "Coupon " + coupon.getString("Code");
+        if (coupon == null) {
+            order.couponResult = "That coupon code is unknown.";
+        } else if (order.items.toString().contains("\"" + name + "\"")) {
+            order.couponResult = "That coupon has already been used.";
+        } else if (subTotal(order, false) < coupon.getDouble("Minimum")) {
+            order.couponResult = String.format(Locale.US, "That coupon needs an order of $%.2f.", coupon.getDouble("Minimum"));
+        } else {
+            order.items.put(new JSONObject().put("OrderItemID", ++lastId).put("ItemName", name).put("Quantity", 1)
+                    .put("UnitPrice", -coupon.getDouble("Amount")).put("IsCoupon", true).put("Options", new JSONArray()));
+            order.couponResult = String.format(Locale.US, "Coupon applied: $%.2f off.", coupon.getDouble("Amount"));
+        }
+        return new JSONArray().put(orderReply(restaurant, order));
+    }
+
+    /** Whether the restaurant is closed at this moment. */
+    private boolean isClosed(JSONObject restaurant) throws JSONException {
+        JSONObject hours = restaurant.getJSONObject("Hours");
+        ZonedDateTime now = ZonedDateTime.now(clock.withZone(CHICAGO));
+        long time = now.toInstant().toEpochMilli();
+        return hours.getJSONArray("ClosedOn").toString().contains(now.getDayOfWeek().name())
+                || time < at(now.toLocalDate(), hours.getString("Open")) || time > at(now.toLocalDate(), hours.getString("Close"));
+    }
+
+    private JSONObject getSubmitInfo(JSONObject restaurant, Account account) throws JSONException {
+        JSONObject info = new JSONObject(account.contact, CONTACT_FIELDS);
+        for (String field : BILLING_FIELDS) {
+            info.put(field, account.billing.optString(field));
+        }
+        boolean closed = isClosed(restaurant);
+        return info.put("IsClosed", closed)
+                .put("StatusMessage", closed ? "We are closed right now. Please order during our opening hours." : "")
+                .put("MenuSettings", new JSONObject(restaurant, MENU_SETTINGS));
+    }
+
+    /**
+     * Places the order: cash, a card (a new one that passes Luhn and has not expired, or a CCData
+     * token this service issued to the user) or a gift card with enough balance. The placed order
+     * can be kept as a usual, and the current order is emptied.
+     */
+    private JSONObject submitOrder(JSONObject restaurant, Account account, JSONObject submitted) throws JSONException {
+        int restaurantId = restaurant.getInt("RestaurantID");
+        Order order = account.order(restaurantId);
+        JSONObject reply = new JSONObject().put("Success", false).put("IsClosed", false).put("IsCCDataInvalid", false);
+        if (isClosed(restaurant)) {
+            return reply.put("IsClosed", true);
+        }
+        JSONObject placed = orderReply(restaurant, order);
+        int payment = submitted == null ? 0 : submitted.optInt("SelectedPayment");
+        int bit = payment == 1 ? 1 : payment == 2 ? 2 : payment == 3 ? 4 : 0;
+        if (!placed.getBoolean("IsValid") || bit == 0 || (restaurant.optInt("AcceptedPayment") & bit) == 0) {
+            return reply;
+        }
+        double total = total(placed);
+        if (payment == 2) {
+            if (!submitted.optString("CCCVV").matches("\\d{3,4}")) {
+                return reply;
+            } else if (submitted.has("CCData")) {
+                if (cards.get(submitted.optString("CCData")) != account) {
+                    return reply.put("IsCCDataInvalid", true);
+                }
+            } else {
+                String number = submitted.optString("CCNumber").replaceAll("\\s", "");
+                YearMonth expiry;
+                try {
+                    expiry = YearMonth.from(LocalDateTime.parse(submitted.optString("CCExpDate"), TIME));
+                } catch (DateTimeParseException e) {
+                    return reply;
+                }
+                if (!number.matches("\\d{13,19}") || !luhn(number) || expiry.isBefore(YearMonth.now(clock.withZone(CHICAGO)))) {
+                    return reply;
+                }
+                String token = UUID.randomUUID().toString();
+                cards.put(token, account);
+                reply.put("CCData", token);
+                account.billing = new JSONObject(submitted, BILLING_FIELDS);
+            }
+        } else if (payment == 3) {
+            Double balance = giftCards.get(submitted.optString("CCNumber").trim());
+            if (balance == null || balance < total) {
+                return reply;
+            }
+            giftCards.put(submitted.optString("CCNumber").trim(), cents(balance - total));
+        }
+        int number = ++lastOrderNumber;
+        String usualName = submitted.optString("UsualName").trim();
+        if (!usualName.isEmpty()) {
+            account.usuals.computeIfAbsent(restaurantId, id -> new JSONArray()).put(new JSONObject().put("UsualID", ++lastId).put("Name", usualName).put("Items", order.items));
+        }
+        account.contact = new JSONObject(submitted, CONTACT_FIELDS);
+        account.orders.remove(restaurantId);
+        String type = order.type == 1 ? "Delivery" : order.type == 2 ? "Dine-in" : order.type == 4 ? "In-store" : "Carry-out";
+        return reply.put("Success", true)
+                .put("IsUsualAdded", !usualName.isEmpty())
+                .put("SuccessMessage", "Thank you! Your order number is " + number + ".")
+                .put("SuccessInfo", type + (order.asap ? ", as soon as possible" : " at " + order.time))
+                .put("SecondarySuccessMessage", String.format(Locale.US, "Total: $%.2f", total));
+    }
+
+    private static boolean luhn(String number) {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            sum += i % 2 == 0 ? digit : digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+        }
+        return sum % 10 == 0;
+    }
+
+    /** The user's usuals at a restaurant, each with its item count. */
+    private static JSONArray usuals(Account account, int restaurantId) throws JSONException {
+        JSONArray reply = new JSONArray();
+        JSONArray usuals = account.usuals.computeIfAbsent(restaurantId, id -> new JSONArray());
+        for (int i = 0; i < usuals.length(); i++) {
+            reply.put(new JSONObject(usuals.getJSONObject(i), new String[] {"UsualID", "Name"})
+                    .put("ItemCount", count(usuals.getJSONObject(i).getJSONArray("Items"))));
+        }
+        return reply;
+    }
+
+    /** SetUsual makes a usual's items the current order; DeleteUsual removes it. */
+    private JSONArray changeUsual(String method, Account account, int restaurantId, JSONObject usual) throws JSONException {
+        JSONArray usuals = account.usuals.computeIfAbsent(restaurantId, id -> new JSONArray());
+        for (int i = 0; i < usuals.length(); i++) {
+            if (usual != null && usuals.getJSONObject(i).getInt("UsualID") == usual.optInt("UsualID")) {
+                if (method.equals("DeleteUsual")) {
+                    usuals.remove(i);
+                    return usuals(account, restaurantId);
+                }
+                Order order = account.order(restaurantId);
+                order.items = new JSONArray();
+                JSONArray items = usuals.getJSONObject(i).getJSONArray("Items");
+                for (int n = 0; n < items.length(); n++) {
+                    if (!items.getJSONObject(n).getBoolean("IsCoupon")) {
+                        order.items.put(new JSONObject(items.getJSONObject(n).toString()).put("OrderItemID", ++lastId));
+                    }
+                }
+                return new JSONArray().put(true);
+            }
+        }
+        throw new Refused("That usual is no longer available.");
     }
 
     /** The restaurant that the request names: a Message for one this service doesn't know. */

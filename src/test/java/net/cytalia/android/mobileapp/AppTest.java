@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebService;
@@ -100,6 +105,23 @@ public abstract class AppTest {
         idle();
     }
 
+    /** Chooses an entry of a row's long-press menu. */
+    protected static void longPressMenu(Activity screen, int menuItem, final int position) {
+        screen.onContextItemSelected(new RoboMenuItem(menuItem) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+            }
+        });
+        idle();
+    }
+
+    /** Answers the latest dialog's positive button. */
+    protected static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     protected static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
@@ -127,6 +149,19 @@ public abstract class AppTest {
 
     protected static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Logs in the seed user and orders from the restaurant with the given id. */
+    protected void loginAt(int restaurantId) {
+        login();
+        prefs().setCurrentRestaurant(restaurantId);
+        prefs().savePreferences();
+    }
+
+    /** Adds a menu item to the order through its screen, with the options it starts with. */
+    protected static void addToOrder(int menuItemId) {
+        MenuItemActivity item = open(MenuItemActivity.class, new Intent().putExtra("menuItemId", menuItemId));
+        press(item, R.string.button_addtocart);
     }
 
     /** Logs in the seed user through the login screen. */

@@ -13,9 +13,7 @@ public class DeliveryTest extends AppTest {
 
     @Before
     public void logInAt101() {
-        login();
-        prefs().setCurrentRestaurant(101);
-        prefs().savePreferences();
+        loginAt(101);
     }
 
     private static DeliveryActivity address(String zipCode) {

@@ -23,9 +23,7 @@ public class MenuItemTest extends AppTest {
 
     @Before
     public void logInAt101() {
-        login();
-        prefs().setCurrentRestaurant(101);
-        prefs().savePreferences();
+        loginAt(101);
     }
 
     static MenuItemActivity item(int menuItemId) {
@@ -122,8 +120,7 @@ public class MenuItemTest extends AppTest {
 
         item(17);
         terms = ShadowAlertDialog.getLatestAlertDialog();
-        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertFalse(terms.isShowing());
         MenuItemActivity beer = item(17);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

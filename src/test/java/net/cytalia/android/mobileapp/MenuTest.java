@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,9 +17,7 @@ public class MenuTest extends AppTest {
 
     @Before
     public void logInAt101() {
-        login();
-        prefs().setCurrentRestaurant(101);
-        prefs().savePreferences();
+        loginAt(101);
     }
 
     private MenuCategoryListActivity categories() {

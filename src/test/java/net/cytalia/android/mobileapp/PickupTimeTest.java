@@ -67,8 +67,7 @@ public class PickupTimeTest extends AppTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delivery orders may take longer on weekends.", shadowOf(notice).getMessage().toString());
         assertNull(started());
-        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals(DeliveryActivity.class.getName(), started().getComponent().getClassName());
     }
 
