@@ -296,11 +296,7 @@ public class WebService implements HttpHandler {
         if (restaurant(request) == null || comment.trim().isEmpty()) {
             return false;
         }
-        int id = request.optInt("RestaurantID");
-        if (!feedback.containsKey(id)) {
-            feedback.put(id, new JSONArray());
-        }
-        feedback.get(id).put(new JSONObject().put("Comment", comment).put("Source", request.optString("Source")));
+        feedback.computeIfAbsent(request.optInt("RestaurantID"), id -> new JSONArray()).put(new JSONObject().put("Comment", comment).put("Source", request.optString("Source")));
         return true;
     }
 
