@@ -23,9 +23,9 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.YearMonth;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -312,31 +312,41 @@ public class WebService implements HttpHandler {
     }
 
     /**
-     * The opening hours of today and the next six days, by "MM/dd/yyyy": each day's window starts
-     * at its opening or at the first quarter hour after now plus the minimum time, whichever is
-     * later. Today's window is the ASAP one; a day with no time left is left out.
+     * The opening hours of today and the next six days, by "MM/dd/yyyy", each day's window as
+     * window() gives it. Today's window is the ASAP one; a day with no time left is left out.
      */
     private JSONObject days(JSONObject restaurant, int minimumMinutes) throws JSONException {
-        JSONObject hours = restaurant.getJSONObject("Hours");
-        ZonedDateTime now = ZonedDateTime.now(clock.withZone(CHICAGO));
-        long earliest = (now.toInstant().toEpochMilli() + minimumMinutes * 60000L + QUARTER_HOUR - 1) / QUARTER_HOUR * QUARTER_HOUR;
+        LocalDate today = LocalDate.now(clock.withZone(CHICAGO));
         JSONObject days = new JSONObject();
         for (int day = 0; day < 7; day++) {
-            LocalDate date = now.toLocalDate().plusDays(day);
-            if (hours.getJSONArray("ClosedOn").toString().contains(date.getDayOfWeek().name())) {
-                continue;
-            }
-            long open = at(date, hours.getString("Open"));
-            long close = at(date, hours.getString("Close"));
-            long start = Math.max(open, earliest);
-            if (start <= close) {
-                days.put(date.format(DAY), new JSONArray().put(new JSONObject()
-                        .put("StartTime", "/Date(" + start + ")/")
-                        .put("EndTime", "/Date(" + close + ")/")
+            long[] window = window(restaurant, today.plusDays(day), earliest(minimumMinutes));
+            if (window != null) {
+                days.put(today.plusDays(day).format(DAY), new JSONArray().put(new JSONObject()
+                        .put("StartTime", "/Date(" + window[0] + ")/")
+                        .put("EndTime", "/Date(" + window[1] + ")/")
                         .put("ASAP", day == 0)));
             }
         }
         return days;
+    }
+
+    /** The first quarter hour after now plus the minimum time. */
+    private long earliest(int minimumMinutes) {
+        return (clock.millis() + minimumMinutes * 60000L + QUARTER_HOUR - 1) / QUARTER_HOUR * QUARTER_HOUR;
+    }
+
+    /**
+     * A day's window {start, end}: from its opening or from the earliest time, whichever is later,
+     * to its closing; null on a day it is closed or when the earliest time is past its closing.
+     */
+    private static long[] window(JSONObject restaurant, LocalDate date, long earliest) throws JSONException {
+        JSONObject hours = restaurant.getJSONObject("Hours");
+        if (hours.getJSONArray("ClosedOn").toString().contains(date.getDayOfWeek().name())) {
+            return null;
+        }
+        long start = Math.max(at(date, hours.getString("Open")), earliest);
+        long close = at(date, hours.getString("Close"));
+        return start <= close ? new long[] {start, close} : null;
     }
 
     private static long at(LocalDate date, String time) {
@@ -350,21 +360,17 @@ public class WebService implements HttpHandler {
         if (type != 0 && (bit == 0 || (restaurant.optInt("AcceptedTypes") & bit) == 0)) {
             throw new Refused("That order type is not available here.");
         }
-        long time;
+        LocalDateTime selected;
         try {
-            time = LocalDateTime.parse(update.optString("SelectedTime"), TIME).atZone(CHICAGO).toInstant().toEpochMilli();
+            selected = LocalDateTime.parse(update.optString("SelectedTime"), TIME);
         } catch (DateTimeParseException e) {
             throw new Refused("Please choose a time.");
         }
-        JSONObject days = days(restaurant, restaurant.optInt(type == 1 ? "MinDeliveryTime" : "MinOrderTime"));
-        boolean available = false;
-        for (int i = 0; days.names() != null && i < days.names().length(); i++) {
-            JSONObject window = days.getJSONArray(days.names().getString(i)).getJSONObject(0);
-            long start = Long.parseLong(window.getString("StartTime").replaceAll("\\D", ""));
-            long end = Long.parseLong(window.getString("EndTime").replaceAll("\\D", ""));
-            available |= time >= start && time <= end && (time - start) % QUARTER_HOUR == 0;
-        }
-        if (!available) {
+        long time = selected.atZone(CHICAGO).toInstant().toEpochMilli();
+        long days = LocalDate.now(clock.withZone(CHICAGO)).until(selected.toLocalDate(), ChronoUnit.DAYS);
+        long[] window = days < 0 || days > 6 ? null : window(restaurant, selected.toLocalDate(),
+                earliest(restaurant.optInt(type == 1 ? "MinDeliveryTime" : "MinOrderTime")));
+        if (window == null || time < window[0] || time > window[1] || (time - window[0]) % QUARTER_HOUR != 0) {
             throw new Refused("That time is no longer available. Please choose another.");
         }
         order.type = type;
@@ -608,13 +614,10 @@ public class WebService implements HttpHandler {
         return new JSONArray().put(orderReply(restaurant, order));
     }
 
-    /** Whether the restaurant is closed at this moment. */
+    /** Whether the restaurant is closed at this moment: before its opening, after its closing or all day. */
     private boolean isClosed(JSONObject restaurant) throws JSONException {
-        JSONObject hours = restaurant.getJSONObject("Hours");
-        ZonedDateTime now = ZonedDateTime.now(clock.withZone(CHICAGO));
-        long time = now.toInstant().toEpochMilli();
-        return hours.getJSONArray("ClosedOn").toString().contains(now.getDayOfWeek().name())
-                || time < at(now.toLocalDate(), hours.getString("Open")) || time > at(now.toLocalDate(), hours.getString("Close"));
+        long[] today = window(restaurant, LocalDate.now(clock.withZone(CHICAGO)), clock.millis());
+        return today == null || today[0] > clock.millis();
     }
 
     private JSONObject getSubmitInfo(JSONObject restaurant, Account account) throws JSONException {
