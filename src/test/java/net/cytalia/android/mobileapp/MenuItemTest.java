@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,12 +87,22 @@ public class MenuItemTest extends AppTest {
     }
 
     @Test
-    public void aToppingReopensOnTheHalfItWasGiven() {
+    public void anOptionReopensOnTheQuantityAndHalfItWasGiven() {
         MenuItemActivity pizza = item(11);
+        option(pizza, 1, 3).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ArrayList<View> okButtons = new ArrayList<>();
+        picker.getWindow().getDecorView().findViewsWithText(okButtons, string(R.string.button_ok), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, okButtons.size());
+        ((Spinner) picker.findViewById(R.id.cmbQty)).setSelection(1);
+        picker.findViewById(R.id.btnOk).performClick();
         pick(pizza, 1, 0, false, 1);
+        option(pizza, 1, 3).performClick();
+        option(pizza, 1, 3).performClick();
+        assertEquals("2", ((Spinner) picker.findViewById(R.id.cmbQty)).getSelectedItem());
         option(pizza, 1, 0).performClick();
         option(pizza, 1, 0).performClick();
-        assertEquals("Left Half", ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.cmbPizza)).getSelectedItem());
+        assertEquals("Left Half", ((Spinner) picker.findViewById(R.id.cmbPizza)).getSelectedItem());
     }
 
     @Test

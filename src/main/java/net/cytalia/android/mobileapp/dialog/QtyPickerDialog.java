@@ -2,7 +2,6 @@ package net.cytalia.android.mobileapp.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,8 +26,6 @@ public class QtyPickerDialog extends Dialog implements View.OnClickListener {
 		mQtyPicker = new QtyPicker(context, null);
 		mListener = callback;
 		
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.layout.qtypicker, mQtyPicker);
 		setContentView(mQtyPicker);
 		
 		setTitle("Options");
@@ -45,8 +42,8 @@ public class QtyPickerDialog extends Dialog implements View.OnClickListener {
 	public void show(OrderItemOption orderItemOption) {
 		
 		mOrderItemOption = orderItemOption;
-		mQtyPicker.setQuantity(mOrderItemOption.getQuantity());
 		mQtyPicker.setToppingMode(mOrderItemOption.isPizza());
+		mQtyPicker.setQuantity(mOrderItemOption.getQuantity());
 		mQtyPicker.setPizzaStatus(mOrderItemOption.getPizzaStatus());
 		super.show();
 	}
