@@ -31,7 +31,7 @@ public class LoginActivity extends Activity {
         
         mPrefs = new PreferenceHelper(this);
         // A known user name is prefilled, and focus moves straight to the password.
-        if(mPrefs.getUserName() != "") {
+        if(!mPrefs.getUserName().equals("")) {
         	txtUserName.setText(mPrefs.getUserName());
         	txtPassword.requestFocus();
         }

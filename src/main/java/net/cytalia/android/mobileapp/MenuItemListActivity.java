@@ -238,8 +238,11 @@ public class MenuItemListActivity extends ListActivity {
 				holder.flImage.setVisibility(View.GONE);
 			else if (!menuItem.optString("Photo").equals("null"))
 				Picasso.with(getContext()).load(menuItem.optString("ThumbnailUrl")).resize(50, 50).centerCrop().error(R.drawable.noimage).into(holder.imgMenuItem);
-			else
+			else {
+				// A recycled row may still be loading the photo of the item it showed before
+				Picasso.with(getContext()).cancelRequest(holder.imgMenuItem);
 				holder.imgMenuItem.setImageResource(R.drawable.noimage);
+			}
 			holder.lblItemName.setText(menuItem.optString("ItemName"));
 			holder.lblDescription.setText(menuItem.optString("Description"));
 			// Visibility is restored explicitly because a recycled row may have had its price

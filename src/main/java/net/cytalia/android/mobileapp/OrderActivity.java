@@ -161,6 +161,9 @@ public class OrderActivity extends ListActivity implements ConfirmDialog.OnConfi
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
+		// The footer rows below the items (coupon, tip, totals) have no item to act on
+		if (((AdapterView.AdapterContextMenuInfo)menuInfo).position >= getListAdapter().getCount())
+			return;
 		
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.orderitem_context, menu);

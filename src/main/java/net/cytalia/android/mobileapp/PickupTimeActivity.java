@@ -333,7 +333,7 @@ public class PickupTimeActivity extends Activity implements AdapterView.OnItemSe
 	public void onNothingSelected(AdapterView<?> parentView) {
 		if (parentView == cmbDate) {
 			// Do not populate time field
-			ArrayAdapter<SpinnerItem<Date>> adapter = (ArrayAdapter<SpinnerItem<Date>>)cmbDate.getAdapter();
+			ArrayAdapter<SpinnerItem<Date>> adapter = (ArrayAdapter<SpinnerItem<Date>>)cmbTime.getAdapter();
 			adapter.clear();
 			adapter.notifyDataSetChanged();
 		}

@@ -110,7 +110,7 @@ public class RestaurantActivity extends Activity {
 					jsonData.optDouble("Latitude", 0),
 					jsonData.optDouble("Longitude", 0),
 					URLEncoder.encode(jsonData.optString("RestaurantName")),
-					jsonData.optString("Address"))));
+					URLEncoder.encode(jsonData.optString("Address")))));
 		} else if (view == findViewById(R.id.btnCall)) {
 			in = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + jsonData.optString("Phone")));		
 		} else if (view == findViewById(R.id.btnFeedback)) {

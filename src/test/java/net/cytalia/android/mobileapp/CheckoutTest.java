@@ -116,6 +116,9 @@ public class CheckoutTest extends AppTest {
         assertToast(string(R.string.checkout_ccexpinvalid));
         PickupTimeTest.choose(checkout, R.id.cmbYear, 1);
         submit(checkout);
+        assertToast(string(R.string.checkout_ccexpinvalid));
+        PickupTimeTest.choose(checkout, R.id.cmbMonth, 1);
+        submit(checkout);
         assertToast(string(R.string.checkout_ccnumberinvalid));
         assertNull(started());
 

@@ -6,10 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The menu's categories, a category's items and the upsell list. */
@@ -45,6 +55,36 @@ public class MenuTest extends AppTest {
         View garlicBread = row(sides, 1);
         assertEquals(View.GONE, garlicBread.findViewById(R.id.lblPrice).getVisibility());
         assertEquals(0, garlicBread.findViewById(R.id.imgPepper).getLayoutParams().width);
+    }
+
+    @Test
+    public void aRowReusedForAnItemWithoutAPhotoKeepsThePlaceholder() throws Exception {
+        tap(categories(), 0);
+        MenuItemListActivity pizzas = Robolectric.buildActivity(MenuItemListActivity.class, started()).create().get();
+        ListAdapter items = pizzas.getListAdapter();
+        String photo = ((JSONObject) items.getItem(0)).optString("ThumbnailUrl");
+        Picasso.with(pizzas).invalidate(photo);
+        View row = items.getView(0, null, pizzas.getListView());
+        items.getView(1, row, pizzas.getListView());
+
+        // The same photo, asked for again, arrives with the row's download when that still runs
+        final boolean[] loaded = {false};
+        Picasso.with(pizzas).load(photo).resize(50, 50).centerCrop().into(new ImageView(pizzas), new Callback() {
+            public void onSuccess() {
+                loaded[0] = true;
+            }
+
+            public void onError() {
+                loaded[0] = true;
+            }
+        });
+        for (int i = 0; !loaded[0] && i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(loaded[0]);
+        ImageView image = row.findViewById(R.id.imgMenuItem);
+        assertEquals(R.drawable.noimage, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test

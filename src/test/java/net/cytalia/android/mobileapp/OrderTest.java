@@ -3,6 +3,7 @@ package net.cytalia.android.mobileapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +105,18 @@ public class OrderTest extends AppTest {
         assertEquals(View.VISIBLE, order.findViewById(R.id.tbrTip).getVisibility());
         assertEquals("$3.60", text(order, R.id.lblTip));
         assertEquals("$30.06", text(order, R.id.lblTotal));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            order = order();
+            click(order, R.id.btnAddTip);
+            ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnAddTip10).performClick();
+            confirm();
+            assertEquals(28.86f, prefs().getCurrentTotal(), 0.001);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -122,6 +137,11 @@ public class OrderTest extends AppTest {
         confirm();
         assertEquals(1, order.getListAdapter().getCount());
         assertEquals("Diablo Pizza", text(row(order, 0), R.id.lblItemName));
+
+        // The coupon field's long press reaches the list, but the footer rows have no item menu
+        Dialog latest = ShadowDialog.getLatestDialog();
+        order.findViewById(R.id.txtCoupon).performLongClick();
+        assertSame(latest, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class RestaurantTest extends AppTest {
         assertEquals(PickupTimeActivity.class.getName(), order.getComponent().getClassName());
         assertEquals(101, order.getIntExtra("restaurantId", 0));
         assertEquals(103, intentOf(dashboard, R.id.btnCatering).getIntExtra("restaurantId", 0));
-        assertEquals("geo:41.881900,-87.627800?q=Corner+Pizza 100 Main St, Chicago, IL&z=10", intentOf(dashboard, R.id.btnMap).getDataString());
+        assertEquals("geo:41.881900,-87.627800?q=Corner+Pizza 100+Main+St%2C+Chicago%2C+IL&z=10", intentOf(dashboard, R.id.btnMap).getDataString());
         Intent call = intentOf(dashboard, R.id.btnCall);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:3125550101", call.getDataString());

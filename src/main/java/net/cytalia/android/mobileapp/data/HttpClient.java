@@ -9,11 +9,13 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
+import java.util.Scanner;
 
 import net.cytalia.android.mobileapp.LoginActivity;
 import net.cytalia.android.mobileapp.preferences.PreferenceHelper;
@@ -29,8 +31,8 @@ public class HttpClient {
 
 	/**
 	 * Posts json to URL and returns the reply as a JSON array. The reply may be a bare array or an
-	 * object whose "d" member is the array. Returns null after a 403 redirect, or when a non-JSON
-	 * failure is caught below.
+	 * object whose "d" member is the array. Returns null after a 403 redirect; any other failure
+	 * throws.
 	 */
 	public static JSONArray SendHttpPost(Context ctx, String URL, JSONObject json) throws ApiHttpRequestException {
 		String resultString = null;
@@ -61,8 +63,8 @@ public class HttpClient {
 			long t = System.currentTimeMillis();
 			BufferedReader br = null;
 			try {
-				// HttpURLConnection throws FileNotFoundException here for error statuses, so the
-				// body is read only on success.
+				// HttpURLConnection throws FileNotFoundException here for error statuses, whose
+				// body is read from the error stream below.
 				br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "utf-8"));
 				StringBuilder response = new StringBuilder();
 				String responseLine = null;
@@ -76,10 +78,14 @@ public class HttpClient {
 			} catch (FileNotFoundException fnfex) {
 				// A 403 sends the user back to the login screen
 				if (urlConnection.getResponseCode() == 403) {
-					// Any other error status leaves resultString null.
 					Intent i = new Intent(ctx, LoginActivity.class);
 					ctx.startActivity(i);
 					return null;
+				}
+				// Any other error status carries its reason in the body, read as it is.
+				InputStream error = urlConnection.getErrorStream();
+				if (error != null) {
+					resultString = new Scanner(error, "utf-8").useDelimiter("\\A").next();
 				}
 			} finally {
 				if (br != null) {
@@ -103,7 +109,7 @@ public class HttpClient {
 				prefs.setCurrentTotal(Float.valueOf(total));
 				prefs.savePreferences();
 			}
-			// Any object without "d" is treated as an error reply.
+			// Any object without "d", and any value that is not an array, is treated as an error reply.
 			Object jsonElement = new JSONTokener(resultString).nextValue();
 			if (jsonElement instanceof JSONObject) {
 				JSONObject obj = (JSONObject) jsonElement;
@@ -112,8 +118,10 @@ public class HttpClient {
 				} else {
 					throw new JSONException("Result not an array");
 				}
-			} else {
+			} else if (jsonElement instanceof JSONArray) {
 				jsonObjRecv = (JSONArray) jsonElement;
+			} else {
+				throw new JSONException("Result not an array");
 			}
 			Log.d(TAG, "<jsonobject>\n" + jsonObjRecv.toString() + "\n</jsonobject>");
 		} catch (JSONException e) {
@@ -134,6 +142,8 @@ public class HttpClient {
 			throw new ApiHttpRequestException("Error during request");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Any other failure, such as no reply body, still reaches the user.
+			throw new ApiHttpRequestException("Error during request");
 		}
 		return jsonObjRecv;
 	}

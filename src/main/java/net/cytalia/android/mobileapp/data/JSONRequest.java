@@ -77,11 +77,12 @@ public class JSONRequest {
 	}
 
 	/**
-	 * Cleared first so a result from an earlier call is never returned. A cache hit skips the
+	 * Cleared first so a result or error from an earlier call is never returned. A cache hit skips the
 	 * network. A cached null reads back as a miss and is fetched again.
 	 */
 	public JSONArray request(Context ctx) {
 		this.mJSONResponse = null;
+		this.mError = null;
 		if (mUseCaching) {
 			mJSONResponse = JSONRequestCache.getInstance().get(this);
 		}

@@ -15,11 +15,8 @@ import org.json.JSONException;
 public class CacheHelper {
 		
 	public static void SaveString(String data,String fileName) {
-		BufferedWriter bWriter;
-		try {
-			bWriter = new BufferedWriter(new FileWriter(fileName),1024);
+		try (BufferedWriter bWriter = new BufferedWriter(new FileWriter(fileName),1024)) {
 			bWriter.write(data);
-			bWriter.close();			
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -32,11 +29,8 @@ public class CacheHelper {
 	 */
 	public static String LoadString(String fileName) {
 		String mRet = null;
-		BufferedReader bReader;
-		try {
-			bReader = new BufferedReader(new FileReader(fileName),1024);
+		try (BufferedReader bReader = new BufferedReader(new FileReader(fileName),1024)) {
 			mRet = bReader.readLine();
-			bReader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import net.cytalia.android.mobileapp.R;
 
@@ -21,9 +23,9 @@ public class TipPicker extends LinearLayout implements View.OnClickListener {
 	protected LayoutInflater inflater;
 	/**
 	 * "#.00" drops a leading zero, so 12.5 gives "12.50" and 0.5 gives ".50". Double.valueOf still
-	 * parses ".50".
+	 * parses ".50", and the point is a point in every locale.
 	 */
-	protected DecimalFormat decimalFormatter = new DecimalFormat("#.00");;
+	protected DecimalFormat decimalFormatter = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));;
 
 	public TipPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);

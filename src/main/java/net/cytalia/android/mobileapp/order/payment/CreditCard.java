@@ -120,7 +120,8 @@ public class CreditCard extends LinearLayout {
 			}
 			else
 			{
-				if (!isValidExp(getExp()))
+				// The month's placeholder has no month to check
+				if (cmbMonth.getSelectedItemPosition() == 0 || !isValidExp(getExp()))
 					mErrorMessage = R.string.checkout_ccexpinvalid;
 				else if (!isValidCC(getCCNumber()))
 					mErrorMessage = R.string.checkout_ccnumberinvalid;
