@@ -11,7 +11,7 @@ public class ConfirmDialog extends AlertDialog implements DialogInterface.OnClic
 	private OnConfirmListener confirmFunction;
 
     public interface OnConfirmListener {
-        void onClick(DialogInterface menuInfo, int value, long id);
+        void onClick(DialogInterface dialog, int which, long id);
     }
     
     long mId = 0;

@@ -60,7 +60,7 @@ public class OptionGroupView extends LinearLayout implements CompoundButton.OnCh
 	public Boolean validate() {
         final int limit = mOptionGroup.optInt("Limit");
         final int minimum = mOptionGroup.optInt("Minimum");
-        Boolean b;
+        Boolean valid;
 
         final int selected = getSelectedQty();
         final TextView lblError = (TextView)findViewById(R.id.lblError);
@@ -70,16 +70,16 @@ public class OptionGroupView extends LinearLayout implements CompoundButton.OnCh
         if(!((selected <= limit) | (limit == 0))) {
             lblError.setText(String.format(getResources().getString(R.string.error_limit_exceeded),limit));
             lblError.setVisibility(View.VISIBLE);
-            b = false;
+            valid = false;
         } else if(!((selected >= minimum) | (minimum == 0))) {
             lblError.setText(String.format(getResources().getString(R.string.error_below_minimum),minimum));
             lblError.setVisibility(View.VISIBLE);
-            b = false;
+            valid = false;
         } else
         {
-            b = true;
+            valid = true;
         }
-        return b;
+        return valid;
     }
 
     /**

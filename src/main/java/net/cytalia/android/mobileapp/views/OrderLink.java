@@ -19,7 +19,7 @@ import net.cytalia.android.mobileapp.preferences.PreferenceHelper;
 
 public class OrderLink implements View.OnClickListener {
 
-	private Button mLayout;
+	private Button mButton;
 	private Activity mActivity;
 	private PreferenceHelper mPrefs;
 	static final NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance();
@@ -30,10 +30,10 @@ public class OrderLink implements View.OnClickListener {
 	 */
 	public OrderLink(Activity activity) {
 		mActivity = activity;
-		mLayout = (Button)mActivity.findViewById(R.id.lblOrder);
+		mButton = (Button)mActivity.findViewById(R.id.lblOrder);
 		mPrefs = new PreferenceHelper(activity);
-        mLayout.setVisibility(View.VISIBLE);
-		mLayout.setOnClickListener(this);
+        mButton.setVisibility(View.VISIBLE);
+		mButton.setOnClickListener(this);
 		updateTotal();
 	}
 
@@ -58,6 +58,6 @@ public class OrderLink implements View.OnClickListener {
 	 * yet is not shown here.
 	 */
 	public void updateTotal() {
-		mLayout.setText(currencyFormatter.format(mPrefs.getCurrentTotal()));		
+		mButton.setText(currencyFormatter.format(mPrefs.getCurrentTotal()));		
 	}
 }

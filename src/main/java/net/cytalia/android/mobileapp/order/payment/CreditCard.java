@@ -81,23 +81,23 @@ public class CreditCard extends LinearLayout {
 		DateFormatSymbols dfs = new DateFormatSymbols();
 		Date d = new Date();
 
-		ArrayAdapter<SpinnerItem<Integer>> adapter1 = new ArrayAdapter<SpinnerItem<Integer>>(getContext(), android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ArrayAdapter<SpinnerItem<Integer>> adapter2 = new ArrayAdapter<SpinnerItem<Integer>>(getContext(), android.R.layout.simple_spinner_item);
-		adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<SpinnerItem<Integer>> monthAdapter = new ArrayAdapter<SpinnerItem<Integer>>(getContext(), android.R.layout.simple_spinner_item);
+		monthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<SpinnerItem<Integer>> yearAdapter = new ArrayAdapter<SpinnerItem<Integer>>(getContext(), android.R.layout.simple_spinner_item);
+		yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		adapter1.add(new SpinnerItem<Integer>("Select Month", -1));
+		monthAdapter.add(new SpinnerItem<Integer>("Select Month", -1));
 		int x = 0;
 		// Build our month & year lists...
 		for (x = 0; x <= 11; x++) {
-			adapter1.add(new SpinnerItem<Integer>(String.format("%2d - %s", x+1, dfs.getMonths()[x]), x));
+			monthAdapter.add(new SpinnerItem<Integer>(String.format("%2d - %s", x+1, dfs.getMonths()[x]), x));
 		}
 
 		for (x = (d.getYear() + 1900); x <= (d.getYear() + 1920); x++)
-			adapter2.add(new SpinnerItem<Integer>(String.valueOf(x), x));
+			yearAdapter.add(new SpinnerItem<Integer>(String.valueOf(x), x));
 
-		cmbMonth.setAdapter(adapter1);
-		cmbYear.setAdapter(adapter2);
+		cmbMonth.setAdapter(monthAdapter);
+		cmbYear.setAdapter(yearAdapter);
 	}
 
 	public boolean isValid() {
@@ -159,30 +159,30 @@ public class CreditCard extends LinearLayout {
 	}
 
 	protected void loadCreditCardData() {
-		final ArrayAdapter<SpinnerItem<String>> adapter1 = new ArrayAdapter<SpinnerItem<String>>(getContext(), android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		final ArrayAdapter<SpinnerItem<String>> cardAdapter = new ArrayAdapter<SpinnerItem<String>>(getContext(), android.R.layout.simple_spinner_item);
+		cardAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		File directory = new File(getCCDataPath());
 
 		if (directory.listFiles() != null) {
 			for (File file : directory.listFiles()) {
 				try {
-					adapter1.add(new SpinnerItem<String>(file.getName().substring(0, file.getName().length() - 4), FileUtility.getStringFromFile(file.getAbsolutePath())));
+					cardAdapter.add(new SpinnerItem<String>(file.getName().substring(0, file.getName().length() - 4), FileUtility.getStringFromFile(file.getAbsolutePath())));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 
-		adapter1.add(new SpinnerItem<String>("New Card", ""));
+		cardAdapter.add(new SpinnerItem<String>("New Card", ""));
 
-		cmbCards.setAdapter(adapter1);
+		cmbCards.setAdapter(cardAdapter);
 
 		cmbCards.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-				if (position == adapter1.getCount() -1) {
+				if (position == cardAdapter.getCount() -1) {
 					newCardLayout.setVisibility(View.VISIBLE);
 					txtCVV.setVisibility(View.GONE);
 					btnDelete.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class CreditCard extends LinearLayout {
 
 		});
 
-		if (adapter1.getCount() > 1) {
+		if (cardAdapter.getCount() > 1) {
 			newCardLayout.setVisibility(View.GONE);
 			savedCardLayout.setVisibility(View.VISIBLE);
 		}

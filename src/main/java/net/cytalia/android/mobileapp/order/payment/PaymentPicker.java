@@ -46,16 +46,16 @@ public class PaymentPicker extends LinearLayout implements AdapterView.OnItemSel
 
 		txtPayment.setText(menuSettings.optString("PaymentMethodString", "Payment"));
 		
-		ArrayAdapter<SpinnerItem<Integer>> adapter1 = new ArrayAdapter<SpinnerItem<Integer>>(getContext(), android.R.layout.simple_spinner_item);
-		adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		ArrayAdapter<SpinnerItem<Integer>> paymentAdapter = new ArrayAdapter<SpinnerItem<Integer>>(getContext(), android.R.layout.simple_spinner_item);
+		paymentAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		if ((menuSettings.optInt("AcceptedPayment") & 1) == 1) adapter1.add(new SpinnerItem<Integer>("In Person / Cash", 0));
-		if ((menuSettings.optInt("AcceptedPayment") & 2) == 2) adapter1.add(new SpinnerItem<Integer>("Credit Card", 1));
-		if ((menuSettings.optInt("AcceptedPayment") & 4) == 4) adapter1.add(new SpinnerItem<Integer>("Gift Card", 2));
+		if ((menuSettings.optInt("AcceptedPayment") & 1) == 1) paymentAdapter.add(new SpinnerItem<Integer>("In Person / Cash", 0));
+		if ((menuSettings.optInt("AcceptedPayment") & 2) == 2) paymentAdapter.add(new SpinnerItem<Integer>("Credit Card", 1));
+		if ((menuSettings.optInt("AcceptedPayment") & 4) == 4) paymentAdapter.add(new SpinnerItem<Integer>("Gift Card", 2));
 		
-		cmbPaymentType.setAdapter(adapter1);
+		cmbPaymentType.setAdapter(paymentAdapter);
 		
-		if (!adapter1.isEmpty()) setVisibility(View.VISIBLE); // Show if we have at least 1 payment option
+		if (!paymentAdapter.isEmpty()) setVisibility(View.VISIBLE); // Show if we have at least 1 payment option
 	}
 
 	@SuppressWarnings("unchecked")
