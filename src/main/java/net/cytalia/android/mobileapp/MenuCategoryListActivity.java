@@ -160,7 +160,7 @@ public class MenuCategoryListActivity extends ListActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			JSONObject menuCategory = (JSONObject)getItem(position);
+			JSONObject menuCategory = getItem(position);
 			// Every branch sets the frame's visibility explicitly, because a recycled row may
 			// still carry the visibility of another category.
 			if (mNoPhotos)

@@ -231,7 +231,7 @@ public class MenuItemListActivity extends ListActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			JSONObject menuItem = (JSONObject)getItem(position);
+			JSONObject menuItem = getItem(position);
 			// mNoPhotos is fixed for the adapter, so every row gets the same frame visibility and
 			// recycled rows need no reset.
 			if (mNoPhotos)

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -66,7 +65,7 @@ public class OrderActivity extends ListActivity implements ConfirmDialog.OnConfi
                 holder = (ViewHolder)convertView.getTag();
             }
 			
-			JSONObject item = (JSONObject)getItem(position);
+			JSONObject item = getItem(position);
 			
 			try {
     			holder.lblItemName.setText(item.getString("ItemName"));
@@ -108,7 +107,7 @@ public class OrderActivity extends ListActivity implements ConfirmDialog.OnConfi
 		public boolean isEnabled(int position) {
 			// Coupon lines cannot be clicked or selected. Rows without the flag count as normal
 			// items.
-			return !((JSONObject)getItem(position)).optBoolean("IsCoupon");
+			return !getItem(position).optBoolean("IsCoupon");
 		}
 	}
 	
@@ -289,7 +288,7 @@ public class OrderActivity extends ListActivity implements ConfirmDialog.OnConfi
 		((TextView)findViewById(R.id.lblTip)).setText(currencyFormatter.format(mTip));
 		((TextView)findViewById(R.id.lblTotal)).setText(currencyFormatter.format(mSubtotal + mDelivery + mTax + mTip));
 		
-		((TableRow)findViewById(R.id.tbrTip)).setVisibility((mTip == 0) ? View.GONE : View.VISIBLE);
+		findViewById(R.id.tbrTip).setVisibility((mTip == 0) ? View.GONE : View.VISIBLE);
 		
 		// Keeps the tip picker in step with the subtotal of the latest response.
 		this.mTipPickerDialog.getTipPicker().setSubTotal(mSubtotal);

@@ -40,7 +40,7 @@ public class RestaurantListActivity extends ListActivity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.header);	
 		((TextView)findViewById(R.id.lblTitle)).setText(R.string.restaurant_title);
 		
-		((TextView)findViewById(android.R.id.empty)).setVisibility(View.INVISIBLE);
+		findViewById(android.R.id.empty).setVisibility(View.INVISIBLE);
 		
 		prefs = new PreferenceHelper(this);	
 		// Each visit to this list clears the upsell-completed flag.
@@ -142,7 +142,7 @@ public class RestaurantListActivity extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			JSONObject item = (JSONObject) getItem(position);
+			JSONObject item = getItem(position);
 									
 			holder.lblAddress.setText(String.format("%s", item.optString("Address")));
 			holder.lblLocationName.setText(item.optString("LocationName"));

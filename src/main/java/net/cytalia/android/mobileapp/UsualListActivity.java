@@ -172,7 +172,7 @@ public class UsualListActivity extends ListActivity implements JSONAsyncTask.OnJ
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			JSONObject item = (JSONObject) getItem(position);
+			JSONObject item = getItem(position);
 									
 			// For example, an ItemCount of 3 gives "3 Item(s) in this order".
 			holder.lblItems.setText(item.optString("ItemCount") + " Item(s) in this order");
