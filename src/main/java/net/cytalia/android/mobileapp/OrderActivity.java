@@ -138,12 +138,10 @@ public class OrderActivity extends ListActivity implements ConfirmDialog.OnConfi
         // then totals.
         getListView().addFooterView(mView);
 
-		LayoutInflater mTipInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mTipFooter = mTipInflater.inflate(R.layout.order_tip, getListView(), false);
+        mTipFooter = mInflater.inflate(R.layout.order_tip, getListView(), false);
         getListView().addFooterView(mTipFooter);
         
-		LayoutInflater mFooterInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mView = mFooterInflater.inflate(R.layout.order_footer, getListView(), false);
+        mView = mInflater.inflate(R.layout.order_footer, getListView(), false);
         getListView().addFooterView(mView);
         
         mQtyPickerDialog = new QtyPickerDialog(this, this);

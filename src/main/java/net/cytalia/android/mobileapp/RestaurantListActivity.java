@@ -46,8 +46,6 @@ public class RestaurantListActivity extends ListActivity {
 		// Each visit to this list clears the upsell-completed flag.
 		prefs.setUpsellCompleted(false);
 		
-		getIntent().getIntExtra("appId", 0);
-				
 		populateRestaurants();
 	}
 	

@@ -20,4 +20,4 @@ public class OptionGroupOption extends LinearLayout {
     public int getQty() {
         return mQty;
     }
-};
+}

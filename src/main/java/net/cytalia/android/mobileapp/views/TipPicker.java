@@ -25,7 +25,7 @@ public class TipPicker extends LinearLayout implements View.OnClickListener {
 	 * "#.00" drops a leading zero, so 12.5 gives "12.50" and 0.5 gives ".50". Double.valueOf still
 	 * parses ".50", and the point is a point in every locale.
 	 */
-	protected DecimalFormat decimalFormatter = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));;
+	protected DecimalFormat decimalFormatter = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
 
 	public TipPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -58,7 +58,7 @@ public class TipPicker extends LinearLayout implements View.OnClickListener {
 			tip =  Double.valueOf(txtTip.getText().toString());
 		} catch(NumberFormatException ex) {
 			
-		};
+		}
 		return tip;
 	}
 	
