@@ -77,7 +77,7 @@ public class HttpClient {
 				br.close();
 			} catch (FileNotFoundException fnfex) {
 				// A 403 sends the user back to the login screen
-				if (urlConnection.getResponseCode() == 403) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 					Intent i = new Intent(ctx, LoginActivity.class);
 					ctx.startActivity(i);
 					return null;
@@ -136,7 +136,7 @@ public class HttpClient {
 			}
 			// A 409 reply is plain text. Its message is the body with "null\n" and remaining
 			// newlines removed.
-			if (statusCode == 409) {
+			if (statusCode == HttpURLConnection.HTTP_CONFLICT) {
 				throw new ApiHttpRequestException(resultString.replace("null\n", "").replace("\n", ""));
 			}
 			throw new ApiHttpRequestException("Error during request");
