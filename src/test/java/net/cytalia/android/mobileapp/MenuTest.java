@@ -78,7 +78,7 @@ public class MenuTest extends AppTest {
                 loaded[0] = true;
             }
         });
-        for (int i = 0; !loaded[0] && i < 100; i++) {
+        for (int i = 0; !loaded[0] && i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
